@@ -225,7 +225,7 @@ public class BluetoothConnectManager {
                             LogUtil.debug("connectClient:" + connectedClient + " haveAutoConnect:" + autoConnectDone + " isSupportBle:" + isBleSupported() + "AUTOConnect:" + autoConnect + " mSpUtil:" + spUtil);
                             if (connectedClient == null && !autoConnectDone && bleSupported && autoConnect && spUtil != null) {
                                 LogUtil.debug("last ConnctMac:" + spUtil.getMacAddress() + " new device:" + client);
-                                if (spUtil.getMacAddress().equals(client.getAddress())) {
+                                if (client.getAddress().equals(spUtil.getMacAddress())) {
                                     autoConnectDone = true;
                                     LogUtil.debug("start auto connect :" + client);
                                     cancelDiscovery();

@@ -416,7 +416,7 @@ public class RemoteActivity extends Activity
 
     public void sendData(byte[] buffer){
         if(connectedDevice!=null){
-            connectedDevice.send(buffer);
+            connectedDevice.write(buffer);
         }
 
     }
@@ -505,7 +505,7 @@ public class RemoteActivity extends Activity
         }
 
         @Override
-        public void onConnectStateChange(BluetoothDeviceClient device, int state) {
+        public void onStateChanged(BluetoothDeviceClient device, int state) {
             LogUtil.debug("Remote onConnectStateChange:"+device.toString());
             switch (state){
                 // Any pending handshake round is removed before a new one is posted, so only one

@@ -88,7 +88,7 @@ public class RemoteControlView extends RemoterView{
 			// Everything below acts only with a player whose connection state is 3. Settings and
 			// quit also fall through to this check, but their ids hit `default` and return. Navi
 			// has already returned.
-			if(null!=player && player.getConnectionState()==3)
+			if(null!=player && player.getState()==3)
 			{
 				switch (v.getId()) {
 					case R.id.bt_power:
@@ -417,6 +417,15 @@ public class RemoteControlView extends RemoterView{
 		quitButton = (ImageView) findView(R.id.btn_quit);
 		quitButton.setOnClickListener(clickListener);
 
+		findView(R.id.btn_st).setOnClickListener(clickListener);
+		findView(R.id.btn_ams).setOnClickListener(clickListener);
+		findView(R.id.num_1_btn).setOnClickListener(clickListener);
+		findView(R.id.num_2_btn).setOnClickListener(clickListener);
+		findView(R.id.num_3_btn).setOnClickListener(clickListener);
+		findView(R.id.num_4_btn).setOnClickListener(clickListener);
+		findView(R.id.num_5_btn).setOnClickListener(clickListener);
+		findView(R.id.num_6_btn).setOnClickListener(clickListener);
+
 		loudImage = (ImageView) findView(R.id.image_loud);
 		loudImage.setOnClickListener(clickListener);
 
@@ -579,7 +588,7 @@ public class RemoteControlView extends RemoterView{
 	}
 	
 	@Override
-	public void showDualText(String season,String episode,String totalEpisode){
+	public void showRadioInfo(String season,String episode,String totalEpisode){
 		titleText1.setVisibility(View.VISIBLE);
 		// Two spaces join the first two values on the first line, and the second line is hidden.
 		titleText1.setText(season+"  "+episode);
