@@ -7,10 +7,8 @@ import android.app.Activity;
  * location, and its state lives in AppContext.
  */
 public class DeviceConnector {
-    private final Activity activity;
 
     public DeviceConnector(Activity activity) {
-        this.activity = activity;
     }
 
     public void connect() {

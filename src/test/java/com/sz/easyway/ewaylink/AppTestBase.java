@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -15,6 +20,8 @@ import bluetooth.connect.BluetoothDeviceClient;
 import bluetooth.connect.BluetoothUuids;
 import bluetooth.connect.ConnectStateListener;
 
+import com.sz.easyway.blutoothlibrary.util.LastMacStore;
+
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -64,9 +72,29 @@ public abstract class AppTestBase {
     protected static void bleMode() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         manager().destroy();
+        // destroy() stores an empty MAC; a first start has none.
+        new LastMacStore(RuntimeEnvironment.getApplication()).setMacAddress(null);
         ReflectionHelpers.setStaticField(BluetoothConnectManager.class, "instance", null);
         BluetoothConnectManager.init(RuntimeEnvironment.getApplication());
         manager().start();
+    }
+
+    /** The stereo's GATT service: a characteristic that notifies and one that is written. */
+    protected static BluetoothGattService stereoService() {
+        BluetoothGattService service = new BluetoothGattService(BluetoothUuids.getCurrentUuid(), 0);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        return service;
+    }
+
+    /** The stereo's GATT link comes up and offers its service. */
+    protected static BluetoothGatt gattConnected(BluetoothDevice stereo) {
+        BluetoothGatt gatt = shadowOf(stereo).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(stereoService());
+        shadowOf(stereo).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
     }
 
     /** The states that the manager's listeners hear from now on. */

@@ -13,8 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -27,7 +25,6 @@ import com.sz.easyway.blutoothlibrary.util.LastMacStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,16 +110,7 @@ public class BluetoothLinkTest extends AppTestBase {
 
         List<Integer> states = states();
         assertTrue(manager().connect(MAC));
-        BluetoothGatt gatt = shadowOf(stereo).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BluetoothUuids.getCurrentUuid(), 0);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-        service.addCharacteristic(notify);
-        service.addCharacteristic(write);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(stereo).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-
+        BluetoothGatt gatt = gattConnected(stereo);
         assertEquals(Arrays.asList(2, 3), states);
         BluetoothDeviceClient client = manager().getConnectedClient();
         assertSame(client, manager().getBondedDevices().get(0));
@@ -130,6 +118,7 @@ public class BluetoothLinkTest extends AppTestBase {
         assertEquals(MAC, storedMac());
 
         List<byte[]> got = received(client);
+        BluetoothGattCharacteristic notify = gatt.getService(BluetoothUuids.getCurrentUuid()).getCharacteristics().get(0);
         notify.setValue("AT+M2".getBytes());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         idle();
