@@ -107,14 +107,18 @@ public class BluetoothDeviceClient {
                 state = newState;
                 listener.onStateChanged(BluetoothDeviceClient.this, newState);
                 if (newState == 3 && handler != null) {
-                    Message msg = handler.obtainMessage(MESSAGE_CONNECT_DEVICE_NAME);
-                    Bundle bundle = new Bundle();
-                    bundle.putString("device_name", getName());
-                    msg.setData(bundle);
-                    handler.sendMessage(msg);
+                    sendText(MESSAGE_CONNECT_DEVICE_NAME, "device_name", getName());
                 }
             }
         });
+    }
+
+    private void sendText(int what, String key, String text) {
+        Message msg = handler.obtainMessage(what);
+        Bundle bundle = new Bundle();
+        bundle.putString(key, text);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     private void deliver(final byte[] data) {
@@ -297,11 +301,7 @@ public class BluetoothDeviceClient {
         } catch (IOException e) {
             LogUtil.error("write failed:" + e);
             if (handler != null) {
-                Message msg = handler.obtainMessage(MESSAGE_TOAST);
-                Bundle bundle = new Bundle();
-                bundle.putString("toast", "Write failed: " + e.getMessage());
-                msg.setData(bundle);
-                handler.sendMessage(msg);
+                sendText(MESSAGE_TOAST, "toast", "Write failed: " + e.getMessage());
             }
         }
     }
