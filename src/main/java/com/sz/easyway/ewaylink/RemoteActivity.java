@@ -629,8 +629,10 @@ public class RemoteActivity extends Activity
     {
         LogUtil.error("remote onDestroy");
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if(connectedDevice!=null){
+            connectedDevice.setHandler(null);
             connectedDevice.close();
             connectedDevice = null;
         }

@@ -1,5 +1,6 @@
 package com.sz.easyway.ewaylink;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppStartTest extends AppTestBase {
 
@@ -28,5 +30,20 @@ public class AppStartTest extends AppTestBase {
         idleFor(1500);
         Intent next = shadowOf(remote).getNextStartedActivityForResult().intent;
         assertEquals(BTClientActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void closedWithTheListDelayAndAReplyQueuedRunsNeither() throws Exception {
+        ActivityController<RemoteActivity> remote = Robolectric.buildActivity(RemoteActivity.class).setup();
+        link();
+        socket().getInputStreamFeeder().write(Protocol.LINK_OK.getBytes());
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(getMainLooper()).isIdle()) {
+            assertTrue("not read", System.currentTimeMillis() < end);
+            Thread.sleep(2);
+        }
+        remote.pause().stop().destroy();
+        idleFor(1500);
+        assertEquals(null, shadowOf(remote.get()).getNextStartedActivityForResult());
     }
 }
