@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  */
 public class StandInStereo extends Thread {
     private static final byte[][] TEXT_COMMANDS = {Protocol.connectCmd1, Protocol.connectCmd2, Protocol.requestInfoCmd,
-            Protocol.nextCommand, Protocol.previousCommand, Protocol.CMD_POWER, Protocol.CMD_MODE, Protocol.CMD_BAND,
+            Protocol.volumeUpCmd, Protocol.volumeDownCmd, Protocol.CMD_POWER, Protocol.CMD_MODE, Protocol.CMD_BAND,
             Protocol.CMD_EQ, Protocol.CMD_MUTE, Protocol.CMD_LOUD, Protocol.CMD_ST, Protocol.CMD_AMS, Protocol.CMD_PLAY,
             Protocol.CMD_PREV, Protocol.CMD_NEXT, Protocol.CMD_NUM_1, Protocol.CMD_NUM_2, Protocol.CMD_NUM_3,
             Protocol.CMD_NUM_4, Protocol.CMD_NUM_5, Protocol.CMD_NUM_6};
@@ -124,10 +124,10 @@ public class StandInStereo extends Thread {
             if (linked) {
                 sendInfo();
             }
-        } else if (Arrays.equals(command, Protocol.nextCommand)) {
+        } else if (Arrays.equals(command, Protocol.volumeUpCmd)) {
             volume = Math.min(volumeMax, volume + 1);
             sendStatus();
-        } else if (Arrays.equals(command, Protocol.previousCommand)) {
+        } else if (Arrays.equals(command, Protocol.volumeDownCmd)) {
             volume = Math.max(0, volume - 1);
             sendStatus();
         } else if (Arrays.equals(command, Protocol.CMD_MODE)) {

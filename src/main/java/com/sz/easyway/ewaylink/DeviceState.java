@@ -8,7 +8,7 @@ public class DeviceState {
     private static DeviceState instance;
 
     private int powerState;
-    private int sourceType;
+    private int volumeMax;
     private int balance;
     private int volume;
     private int extraState;
@@ -32,7 +32,7 @@ public class DeviceState {
 
     public void reset() {
         powerState = -1;
-        sourceType = -1;
+        volumeMax = -1;
         balance = -1;
         volume = -1;
         extraState = -1;
@@ -68,12 +68,12 @@ public class DeviceState {
         this.powerState = powerState;
     }
 
-    public int getSourceType() {
-        return sourceType;
+    public int getVolumeMax() {
+        return volumeMax;
     }
 
-    public void setSourceType(int sourceType) {
-        this.sourceType = sourceType;
+    public void setVolumeMax(int volumeMax) {
+        this.volumeMax = volumeMax;
     }
 
     public int getBalance() {

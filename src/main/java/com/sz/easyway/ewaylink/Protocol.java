@@ -30,8 +30,8 @@ public class Protocol {
     public static final byte[] CMD_NUM_6 = ascii("AT+NUM6");
 
     /** Volume up and down, one step each. */
-    public static final byte[] nextCommand = ascii("AT+VOLUP");
-    public static final byte[] previousCommand = ascii("AT+VOLDN");
+    public static final byte[] volumeUpCmd = ascii("AT+VOLUP");
+    public static final byte[] volumeDownCmd = ascii("AT+VOLDN");
 
     /** 'B' 1 1 volume: the volume goes into index 3. */
     public static final byte[] volumeCmd = {'B', 0x01, 0x01, 0};

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 /**
  * Remote control screen. Its handler receives device data, paces volume steps, repeats the support
- * handshake and repeats held arrow buttons.
+ * handshake and repeats held volume buttons.
  */
 public class RemoteActivity extends Activity
 {
@@ -93,13 +93,13 @@ public class RemoteActivity extends Activity
                     case MESSAGE_CONNECT_DEVICE_NAME:
                         remoteView.sendCommand(Protocol.requestInfoCmd);
                         remoteView.onFileChanged(msg.getData().getString("device_name"));
-                        remoteView.setShuffle(true);
+                        remoteView.setSpectrumOn(true);
 
                         break;
 
                     case MESSAGE_TOAST:
                         remoteView.onFolderChanged(null);
-                        remoteView.setShuffle(false);
+                        remoteView.setSpectrumOn(false);
                         String msgstr  = msg.getData().getString("toast");
                         Toast.makeText(getApplicationContext(),msgstr,
                                 Toast.LENGTH_SHORT).show();
@@ -111,12 +111,12 @@ public class RemoteActivity extends Activity
                     case MESSAGE_WRITE_VOLUME:
                         // step the current volume towards the selected one; stop after five unchanged rounds
                         int delta = 1;
-                        if(remoteView.getVolume()!= remoteView.getSelectedIndex()){
+                        if(remoteView.getVolume()!= remoteView.getTargetVolume()){
                             remoteView.setLastVolumeTime(SystemClock.elapsedRealtime());
-                            delta = Math.abs( remoteView.getVolume()- remoteView.getSelectedIndex())/5;
+                            delta = Math.abs( remoteView.getVolume()- remoteView.getTargetVolume())/5;
                             if(delta==0)
                                 delta = 1;
-                            if(remoteView.getVolume() > remoteView.getSelectedIndex()){
+                            if(remoteView.getVolume() > remoteView.getTargetVolume()){
                                 remoteView.setVolume(remoteView.getVolume()-delta);
                             }else{
                                 remoteView.setVolume(remoteView.getVolume()+delta);
@@ -131,14 +131,14 @@ public class RemoteActivity extends Activity
                         byte[] volCmd = Protocol.volumeCmd;
                         volCmd[3] = (byte)remoteView.getVolume();
 
-                        remoteView.setCurrentTrack( remoteView.getVolume());
+                        remoteView.setSpectrumVolume( remoteView.getVolume());
                         remoteView.sendCommand(volCmd);
-                        LogUtil.debug("no changeTime:"+volumeStableCount+" currentVol:"+remoteView.getVolume()+" targetVol:"+ remoteView.getSelectedIndex()+"VOL ABS:"+delta);
+                        LogUtil.debug("no changeTime:"+volumeStableCount+" currentVol:"+remoteView.getVolume()+" targetVol:"+ remoteView.getTargetVolume()+"VOL ABS:"+delta);
 
                         // Any change resets the count. The loop re-posts itself every getDelayMs()
                         // and stops only after five rounds in a row at the target, so five extra
                         // commands follow after the target is reached.
-                        if(remoteView.getVolume() != remoteView.getSelectedIndex()){
+                        if(remoteView.getVolume() != remoteView.getTargetVolume()){
                             volumeStableCount = 0;
                         }else {
                             volumeStableCount++;
@@ -179,19 +179,19 @@ public class RemoteActivity extends Activity
                     // Re-posts before shrinking, so the next tick uses the current interval. The
                     // interval drops by 50 while above 200. Example: 500, 450, ... 200, then it
                     // stays. It repeats until the message is removed.
-                    case MESSAGE_ARROW_NEXT_DELAYED:
-                        handler.sendEmptyMessageDelayed(MESSAGE_ARROW_NEXT_DELAYED,  remoteView.getTimeoutMs());
+                    case MESSAGE_VOLUME_UP_REPEAT:
+                        handler.sendEmptyMessageDelayed(MESSAGE_VOLUME_UP_REPEAT,  remoteView.getTimeoutMs());
                         if(remoteView.getTimeoutMs()>200)
                         remoteView.setTimeoutMs( remoteView.getTimeoutMs()-50);
-                        remoteView.nextTrack();
+                        remoteView.volumeUp();
                         break;
 
 
-                    case MESSAGE_ARROW_PREVIOUS_DELAYED:
-                        handler.sendEmptyMessageDelayed(MESSAGE_ARROW_PREVIOUS_DELAYED, remoteView.getTimeoutMs());
+                    case MESSAGE_VOLUME_DOWN_REPEAT:
+                        handler.sendEmptyMessageDelayed(MESSAGE_VOLUME_DOWN_REPEAT, remoteView.getTimeoutMs());
                         if(remoteView.getTimeoutMs()>200)
                         remoteView.setTimeoutMs( remoteView.getTimeoutMs()-50);
-                        remoteView.previousTrack();
+                        remoteView.volumeDown();
                         break;
 
                     case MESSAGE_STOP_CMD:
@@ -232,7 +232,7 @@ public class RemoteActivity extends Activity
                                     remoteView.connect();
                                 }
                                 if (mode != 1) {
-                                    remoteView.setShuffle(true);
+                                    remoteView.setSpectrumOn(true);
                                 }
                                 // A repeated mode below 0x10 is skipped. Modes of 0x10 and above
                                 // are always passed on.
@@ -381,7 +381,7 @@ public class RemoteActivity extends Activity
     private void setDeviceSupported(boolean supported){
         deviceSupported = supported;
 
-        remoteView.setShuffle(supported);
+        remoteView.setSpectrumOn(supported);
 
         if(supported){
             updateMode();
@@ -604,7 +604,7 @@ public class RemoteActivity extends Activity
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
         if (BluetoothConnectManager.getInstance().getAdapter() == null) {
-            remoteView.setShuffle(false);
+            remoteView.setSpectrumOn(false);
             Toast.makeText(this, getString(R.string.Bluetooth_is_not_available),Toast.LENGTH_LONG).show();
         }
         BluetoothConnectManager.getInstance().addConnectListener(connectListener);
@@ -695,8 +695,8 @@ public class RemoteActivity extends Activity
     private static final int MESSAGE_WRITE_VOLUME = 13;
     private static final int MESSAGE_STOP_CMD = 14;
     private static final int MESSAGE_WRITE_SUPPORT_REQUEST = 9;
-    private static final int MESSAGE_ARROW_NEXT_DELAYED = 11;
-    private static final int MESSAGE_ARROW_PREVIOUS_DELAYED = 12;
+    private static final int MESSAGE_VOLUME_UP_REPEAT = 11;
+    private static final int MESSAGE_VOLUME_DOWN_REPEAT = 12;
     private static final int MESSAGE_SHOW_BLUETOOTH_LIST = 10;
 
     private Handler handler;

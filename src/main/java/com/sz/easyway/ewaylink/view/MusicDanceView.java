@@ -52,12 +52,12 @@ public class MusicDanceView extends View {
         }
     }
 
-    public void setvolume(int volume) {
+    public void setVolume(int volume) {
         this.volume = volume;
         invalidate();
     }
 
-    public void setMAS_VOLUME(int maxVolume) {
+    public void setMaxVolume(int maxVolume) {
         this.maxVolume = maxVolume;
         invalidate();
     }

@@ -54,7 +54,7 @@ public class RemoteControlView extends RemoterView{
 	private VerticalSeekBar trebleSeekBar = null;
 	private VerticalSeekBar balanceSeekBar = null;
 	private VerticalSeekBar fadeSeekBar = null;
-	private SeekBar timeSeekBar = null;
+	private SeekBar volumeSeekBar = null;
 	private ImageView loudImage = null;
 	private TextView titleText1 = null;
 	private TextView titleText2 = null;
@@ -128,10 +128,10 @@ public class RemoteControlView extends RemoterView{
 						sendCommand(Protocol.CMD_PLAY);
 						return;
 					case R.id.iv_add:
-						nextTrack();
+						volumeUp();
 						return;
 					case R.id.iv_subtract:
-						previousTrack();
+						volumeDown();
 						return;
 					case R.id.iv_pre:
 						sendCommand(Protocol.CMD_PREV);
@@ -324,7 +324,7 @@ public class RemoteControlView extends RemoterView{
 		}
 	};
 	
-	private SeekBar.OnSeekBarChangeListener timeSeekListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener volumeSeekListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			delayMs = 100;
@@ -338,9 +338,9 @@ public class RemoteControlView extends RemoterView{
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			if (fromUser && player!=null) {
-				selectedIndex = progress;
+				targetVolume = progress;
 				// Message 13 is posted only when none is pending, so a fast drag queues one
-				// message while selectedIndex keeps the newest progress.
+				// message while targetVolume keeps the newest progress.
 				if (!handler.hasMessages(13)) {
 					handler.removeMessages(13);
 					handler.sendEmptyMessage(13);
@@ -488,8 +488,8 @@ public class RemoteControlView extends RemoterView{
 		balanceSeekBar.setOnSeekBarChangeVertical(verticalSeekListener);
 		fadeSeekBar.setOnSeekBarChangeVertical(verticalSeekListener);
 
-		timeSeekBar=(SeekBar) findView(R.id.main_time_seekbar);
-		timeSeekBar.setOnSeekBarChangeListener(timeSeekListener);
+		volumeSeekBar=(SeekBar) findView(R.id.main_time_seekbar);
+		volumeSeekBar.setOnSeekBarChangeListener(volumeSeekListener);
 
 		titleText1=(TextView) findView(R.id.text_title_show_1);
 		titleText2=(TextView) findView(R.id.text_title_show_2);
@@ -595,12 +595,12 @@ public class RemoteControlView extends RemoterView{
 		titleText2.setVisibility(View.GONE);
 	}
 	@Override
-	public void setShuffle(boolean isShuffle) {
-		spectrumView.setSpectrumSwitch(isShuffle);
+	public void setSpectrumOn(boolean on) {
+		spectrumView.setSpectrumSwitch(on);
 	}
 	@Override
-	public void setCurrentTrack(int progress) {
-		spectrumView.setvolume(progress);
+	public void setSpectrumVolume(int volume) {
+		spectrumView.setVolume(volume);
 	}
 	@Override
 	public void setEq4(int progress) {
@@ -715,8 +715,8 @@ public class RemoteControlView extends RemoterView{
 	}
 	
 	@Override
-	public void setTrackIndex(int index) {
-		timeSeekBar.setProgress(index);
+	public void setVolumeProgress(int progress) {
+		volumeSeekBar.setProgress(progress);
 	}
 	@Override
 	public void setLoop(boolean loop) {
@@ -773,19 +773,19 @@ public class RemoteControlView extends RemoterView{
 	}
 	@Override
 	public void setVolumeLevel(int volume){
-		// The time seek bar shows this level, and setSourceType sets its max. Drags on it report
-		// through timeSeekListener as selectedIndex.
-		timeSeekBar.setProgress(volume);
-		spectrumView.setvolume(volume);
+		// The volume seek bar shows this level, and setVolumeMax sets its max. Drags on it report
+		// through volumeSeekListener as targetVolume.
+		volumeSeekBar.setProgress(volume);
+		spectrumView.setVolume(volume);
 	}
 	@Override
-	public void setSourceType(int type){
-		timeSeekBar.setMax(type);
-		spectrumView.setMAS_VOLUME(type);
+	public void setVolumeMax(int max){
+		volumeSeekBar.setMax(max);
+		spectrumView.setMaxVolume(max);
 	}
 	@Override
-	public int getTrackIndex() {
-		return timeSeekBar.getProgress();
+	public int getVolumeProgress() {
+		return volumeSeekBar.getProgress();
 	}
 	@Override
 	protected void bindMainViews() {

@@ -38,7 +38,7 @@ public abstract class RemoterView {
      * -1 means no mode yet; the first USB report sets it.
      */
     protected int mode = -1;
-    protected int selectedIndex = -1;
+    protected int targetVolume = -1;
     protected LinearLayout songInfoLayout;
     protected TextView albumText; // 专辑名
     protected TextView songText;
@@ -203,9 +203,9 @@ public abstract class RemoterView {
         lastActionTime = elapsedRealtime;
     }
 
-    public abstract void setShuffle(boolean shuffle);
+    public abstract void setSpectrumOn(boolean on);
 
-    public abstract void setCurrentTrack(int index);
+    public abstract void setSpectrumVolume(int volume);
 
     public void onStatusReceived(byte[] data) {
         // Reports need at least 14 bytes because index 13 (bass) is the highest one read.
@@ -218,11 +218,11 @@ public abstract class RemoterView {
         }
         // A power byte of 0 means on.
         setPowerOn(data[3] == 0);
-        if (deviceState.getSourceType() != data[4]) {
-            setSourceType(data[4]);
+        if (deviceState.getVolumeMax() != data[4]) {
+            setVolumeMax(data[4]);
         }
         if (deviceState.getVolume() != data[6]) {
-            // The device's volume is applied only if no track action came in the last 150 ms and
+            // The device's volume is applied only if no volume step came in the last 150 ms and
             // no local volume change in the last 2 s, so a recent local change is not overwritten
             // by an older report.
             if (SystemClock.elapsedRealtime() - lastActionTime > 150L && SystemClock.elapsedRealtime() - lastVolumeTime > 2 * 1000L) {
@@ -267,7 +267,7 @@ public abstract class RemoterView {
         // report. A volume or EQ value skipped by a time guard is still stored here, so it is not
         // reapplied unless the device value changes again.
         deviceState.setPowerState(data[3]);
-        deviceState.setSourceType(data[4]);
+        deviceState.setVolumeMax(data[4]);
         deviceState.setBalance(data[5]);
         deviceState.setVolume(data[6]);
         deviceState.setExtraState(data[7]);
@@ -336,12 +336,12 @@ public abstract class RemoterView {
         showTrackInfo(mod, Current_repertoire, Master_repertoire, present_time, total_time);
     }
 
-    public void nextTrack() {
-        if (getTrackIndex() < deviceState.getSourceType()) {
-            setCurrentTrack(getTrackIndex() + 1);
-            setTrackIndex(getTrackIndex() + 1);
+    public void volumeUp() {
+        if (getVolumeProgress() < deviceState.getVolumeMax()) {
+            setSpectrumVolume(getVolumeProgress() + 1);
+            setVolumeProgress(getVolumeProgress() + 1);
         }
-        sendCommand(Protocol.nextCommand);
+        sendCommand(Protocol.volumeUpCmd);
         // This timestamp makes onStatusReceived ignore the device's volume for the next 150 ms.
         setLastActionTime(SystemClock.elapsedRealtime());
     }
@@ -450,7 +450,7 @@ public abstract class RemoterView {
 
     public abstract void onModeChanged(int mode);
 
-    public abstract void setTrackIndex(int index);
+    public abstract void setVolumeProgress(int progress);
 
     public abstract void setLoop(boolean loop);
 
@@ -555,13 +555,13 @@ public abstract class RemoterView {
 
     public abstract int getEq4();
 
-    public void previousTrack() {
+    public void volumeDown() {
         // The index never goes below 0, but the command is sent either way.
-        if (getTrackIndex() > 0) {
-            setTrackIndex(getTrackIndex() - 1);
+        if (getVolumeProgress() > 0) {
+            setVolumeProgress(getVolumeProgress() - 1);
         }
-        sendCommand(Protocol.previousCommand);
-        // Same 150 ms volume guard as in nextTrack.
+        sendCommand(Protocol.volumeDownCmd);
+        // Same 150 ms volume guard as in volumeUp.
         setLastActionTime(SystemClock.elapsedRealtime());
     }
 
@@ -580,11 +580,11 @@ public abstract class RemoterView {
 
     public abstract void setVolumeLevel(int vol);
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getTargetVolume() {
+        return targetVolume;
     }
 
-    public abstract void setSourceType(int type);
+    public abstract void setVolumeMax(int max);
 
     public int getTimeoutMs() {
         return timeoutMs;
@@ -608,7 +608,7 @@ public abstract class RemoterView {
         return rootView;
     }
 
-    public abstract int getTrackIndex();
+    public abstract int getVolumeProgress();
 
     /**
      * Combines four bytes, most significant first, into an int, treating each byte as unsigned.
