@@ -7,17 +7,17 @@ package com.sz.easyway.ewaylink;
 public class DeviceState {
     private static DeviceState instance;
 
-    private int powerState;
+    private int faderMode;
     private int volumeMax;
-    private int balance;
+    private int balanceMax;
     private int volume;
     private int extraState;
-    private int eq3;
-    private int eq4;
-    private int eq5;
-    private int eq6;
-    private int loop;
     private int bass;
+    private int treble;
+    private int balance;
+    private int fade;
+    private int toneMode;
+    private int toneMax;
 
     private DeviceState() {
         reset();
@@ -31,41 +31,41 @@ public class DeviceState {
     }
 
     public void reset() {
-        powerState = -1;
+        faderMode = -1;
         volumeMax = -1;
-        balance = -1;
+        balanceMax = -1;
         volume = -1;
         extraState = -1;
-        eq3 = -1;
-        eq4 = -1;
-        eq5 = -1;
-        eq6 = -1;
-        loop = -1;
         bass = -1;
+        treble = -1;
+        balance = -1;
+        fade = -1;
+        toneMode = -1;
+        toneMax = -1;
     }
 
     /** Byte 3: 0 no fader, 1 fader. */
     public int getFaderMode() {
-        return powerState;
+        return faderMode;
     }
 
     /** Byte 12: 0 tone bars, anything else fixed tone. */
     public int getToneMode() {
-        return loop;
+        return toneMode;
     }
 
     /** Byte 13: the bass and treble bars' max. */
     public int getToneMax() {
-        return bass;
+        return toneMax;
     }
 
     /** Byte 5: the balance and fade bars' max. */
     public int getBalanceMax() {
-        return balance;
+        return balanceMax;
     }
 
-    public void setPowerState(int powerState) {
-        this.powerState = powerState;
+    public void setFaderMode(int faderMode) {
+        this.faderMode = faderMode;
     }
 
     public int getVolumeMax() {
@@ -76,12 +76,8 @@ public class DeviceState {
         this.volumeMax = volumeMax;
     }
 
-    public int getBalance() {
-        return balance;
-    }
-
-    public void setBalance(int balance) {
-        this.balance = balance;
+    public void setBalanceMax(int balanceMax) {
+        this.balanceMax = balanceMax;
     }
 
     public int getVolume() {
@@ -96,51 +92,43 @@ public class DeviceState {
         this.extraState = extraState;
     }
 
-    public int getEq3() {
-        return eq3;
-    }
-
-    public void setEq3(int eq3) {
-        this.eq3 = eq3;
-    }
-
-    public int getEq4() {
-        return eq4;
-    }
-
-    public void setEq4(int eq4) {
-        this.eq4 = eq4;
-    }
-
-    public int getEq5() {
-        return eq5;
-    }
-
-    public void setEq5(int eq5) {
-        this.eq5 = eq5;
-    }
-
-    public int getEq6() {
-        return eq6;
-    }
-
-    public void setEq6(int eq6) {
-        this.eq6 = eq6;
-    }
-
-    public int getLoop() {
-        return loop;
-    }
-
-    public void setLoop(int loop) {
-        this.loop = loop;
-    }
-
     public int getBass() {
         return bass;
     }
 
     public void setBass(int bass) {
         this.bass = bass;
+    }
+
+    public int getTreble() {
+        return treble;
+    }
+
+    public void setTreble(int treble) {
+        this.treble = treble;
+    }
+
+    public int getBalance() {
+        return balance;
+    }
+
+    public void setBalance(int balance) {
+        this.balance = balance;
+    }
+
+    public int getFade() {
+        return fade;
+    }
+
+    public void setFade(int fade) {
+        this.fade = fade;
+    }
+
+    public void setToneMode(int toneMode) {
+        this.toneMode = toneMode;
+    }
+
+    public void setToneMax(int toneMax) {
+        this.toneMax = toneMax;
     }
 }

@@ -214,7 +214,7 @@ public class RemoteControlView extends RemoterView{
 					case R.id.fad_next:
 						if(deviceState.getFaderMode()==1)
 						{
-							// The fade bar's upper limit is the balance max; setBalance gives both
+							// The fade bar's upper limit is the balance max; setBalanceMax gives both
 							// bars the same max.
 							if(fadeSeekBar.getProgress()<deviceState.getBalanceMax())
 								fadeSeekBar.setProgress(fadeSeekBar.getProgress()+1);
@@ -529,11 +529,11 @@ public class RemoteControlView extends RemoterView{
 		songText.setSelected(true) ;
 	}
 	@Override
-	public void setEq5(int progress) {
+	public void setBalance(int progress) {
 		balanceSeekBar.setProgress(progress);
 	}
 	@Override
-	public void setBass(int max) {
+	public void setToneMax(int max) {
 		bassSeekBar.setMax(max);
 		// Bass and treble share one max and get identical graduation bitmaps.
 		bassGraduation.setImageBitmap(toneBitmapMaker.createGraduationBitmap(max));
@@ -541,7 +541,7 @@ public class RemoteControlView extends RemoterView{
 		trebleGraduation.setImageBitmap(toneBitmapMaker.createGraduationBitmap(max));
 	}
 	@Override
-	public void setEq3(int progress) {
+	public void setBass(int progress) {
 		bassSeekBar.setProgress(progress);
 	}
 	@Override
@@ -556,7 +556,7 @@ public class RemoteControlView extends RemoterView{
 		return null;
 	}
 	@Override
-	public void setBalance(int max) {
+	public void setBalanceMax(int max) {
 		// Fade and balance share one max, which also bounds the fade steps in the click handler.
 		fadeSeekBar.setMax(max);
 		balanceSeekBar.setMax(max);
@@ -564,10 +564,10 @@ public class RemoteControlView extends RemoterView{
 		fadeGraduation.setImageBitmap(toneBitmapMaker.createGraduationBitmap(max));
 	}
 	@Override
-	public void setPowerOn(boolean isPowerOn){
-		// When on, the fade graduation image replaces the fade bar; when off, the bar is shown.
+	public void setFaderFixed(boolean fixed){
+		// When fixed, the fade graduation image replaces the fade bar; otherwise the bar is shown.
 		// Exactly one of the two is visible.
-		if(isPowerOn){
+		if(fixed){
 			loudImage.setImageResource(R.drawable.loud_null);
 			fadeGraduationImage.setVisibility(View.VISIBLE);
 			fadeSeekBar.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public class RemoteControlView extends RemoterView{
 		}
 	}
 	@Override
-	public void setEq6(int progress) {
+	public void setFade(int progress) {
 		fadeSeekBar.setProgress(progress);
 	}
 	
@@ -603,7 +603,7 @@ public class RemoteControlView extends RemoterView{
 		spectrumView.setVolume(volume);
 	}
 	@Override
-	public void setEq4(int progress) {
+	public void setTreble(int progress) {
 		trebleSeekBar.setProgress(progress);
 	}
 	@Override
@@ -719,11 +719,11 @@ public class RemoteControlView extends RemoterView{
 		volumeSeekBar.setProgress(progress);
 	}
 	@Override
-	public void setLoop(boolean loop) {
+	public void setToneFixed(boolean fixed) {
 		
 		// The bass and treble graduation images and bars swap visibility together: each image is
 		// visible exactly when its bar is gone.
-		if (loop) {
+		if (fixed) {
 			bassGraduationImage.setVisibility(View.VISIBLE);
 			bassSeekBar.setVisibility(View.GONE);
 			trebleGraduationImage.setVisibility(View.VISIBLE);
@@ -738,20 +738,20 @@ public class RemoteControlView extends RemoterView{
 	}
 	
 	@Override
-	public int getEq5() {
+	public int getBalance() {
 		return balanceSeekBar.getProgress();
 	}
 	@Override
-	public int getEq3() {
+	public int getBass() {
 		return bassSeekBar.getProgress();
 	}
 	
 	@Override
-	public int getEq6() {
+	public int getFade() {
 		return fadeSeekBar.getProgress();
 	}
 	@Override
-	public int getEq4() {
+	public int getTreble() {
 		return trebleSeekBar.getProgress();
 	}
 	@Override
@@ -793,8 +793,8 @@ public class RemoteControlView extends RemoterView{
 		// View lookup runs only after the superclass binding step. Every field stays null until
 		// then.
 		initViews();
-		// The maker is created once, after the views are bound. setBass and setBalance dereference
-		// it, so they must not run before bindMainViews.
+		// The maker is created once, after the views are bound. setToneMax and
+		// setBalanceMax dereference it, so they must not run before bindMainViews.
 		if(toneBitmapMaker==null){
 			toneBitmapMaker = new ToneBitmapMaker(activity);
 		}

@@ -112,9 +112,9 @@ public abstract class RemoterView {
         setMainPageShown(true);
     }
 
-    public abstract void setEq5(int eq);
+    public abstract void setBalance(int progress);
 
-    public abstract void setEq3(int eq);
+    public abstract void setBass(int progress);
 
     /**
      * Returns null for reports shorter than 4 bytes or for an unknown state code.
@@ -142,11 +142,11 @@ public abstract class RemoterView {
         volume = vol;
     }
 
-    public abstract void setBalance(int bass);
+    public abstract void setBalanceMax(int max);
 
-    public abstract void setPowerOn(boolean powerOn);
+    public abstract void setFaderFixed(boolean fixed);
 
-    public abstract void setEq6(int eq);
+    public abstract void setFade(int progress);
 
     public void setLayoutId(int layoutId) {
         this.layoutId = layoutId;
@@ -216,8 +216,8 @@ public abstract class RemoterView {
         if (deviceState == null) {
             deviceState = DeviceState.getInstance();
         }
-        // A power byte of 0 means on.
-        setPowerOn(data[3] == 0);
+        // A fader byte of 0 means no fader, so the fade bar is fixed.
+        setFaderFixed(data[3] == 0);
         if (deviceState.getVolumeMax() != data[4]) {
             setVolumeMax(data[4]);
         }
@@ -232,54 +232,54 @@ public abstract class RemoterView {
                 setVolumeLevel(data[6]);
             }
         }
-        if (deviceState.getBalance() != data[5]) {
+        if (deviceState.getBalanceMax() != data[5]) {
             LogUtil.error("set bal fad max:" + data[5]);
-            setBalance(data[5]);
+            setBalanceMax(data[5]);
         }
-        if (deviceState.getBass() != data[13]) {
+        if (deviceState.getToneMax() != data[13]) {
             LogUtil.error("set Maud_BAS max:" + data[13]);
-            setBass(data[13]);
+            setToneMax(data[13]);
         }
         if (SystemClock.elapsedRealtime() - lastEqTime > 2 * 1000L) {
-            if (deviceState.getEq4() != data[9]) {
-                setEq4(data[9]);
+            if (deviceState.getTreble() != data[9]) {
+                setTreble(data[9]);
                 // eqData takes the device value so the next animation starts from what the device
                 // reports.
                 Protocol.eqData[4] = data[9];
             }
-            if (deviceState.getEq3() != data[8]) {
-                setEq3(data[8]);
+            if (deviceState.getBass() != data[8]) {
+                setBass(data[8]);
                 Protocol.eqData[3] = data[8];
             }
-            if (deviceState.getEq6() != data[11]) {
-                setEq6(data[11]);
+            if (deviceState.getFade() != data[11]) {
+                setFade(data[11]);
                 Protocol.eqData[6] = data[11];
             }
-            if (deviceState.getEq5() != data[10]) {
-                setEq5(data[10]);
+            if (deviceState.getBalance() != data[10]) {
+                setBalance(data[10]);
                 Protocol.eqData[5] = data[10];
             }
         }
-        if (deviceState.getLoop() != data[12]) {
-            setLoop(data[12] > 0);
+        if (deviceState.getToneMode() != data[12]) {
+            setToneFixed(data[12] > 0);
         }
         // These writes must stay after the comparisons above, which test against the previous
         // report. A volume or EQ value skipped by a time guard is still stored here, so it is not
         // reapplied unless the device value changes again.
-        deviceState.setPowerState(data[3]);
+        deviceState.setFaderMode(data[3]);
         deviceState.setVolumeMax(data[4]);
-        deviceState.setBalance(data[5]);
+        deviceState.setBalanceMax(data[5]);
         deviceState.setVolume(data[6]);
         deviceState.setExtraState(data[7]);
-        deviceState.setEq3(data[8]);
-        deviceState.setEq4(data[9]);
-        deviceState.setEq5(data[10]);
-        deviceState.setEq6(data[11]);
-        deviceState.setLoop(data[12]);
-        deviceState.setBass(data[13]);
+        deviceState.setBass(data[8]);
+        deviceState.setTreble(data[9]);
+        deviceState.setBalance(data[10]);
+        deviceState.setFade(data[11]);
+        deviceState.setToneMode(data[12]);
+        deviceState.setToneMax(data[13]);
     }
 
-    public abstract void setEq4(int eq);
+    public abstract void setTreble(int progress);
 
     public void onUsbInfoReceived(byte[] data) {
         String mod = "";
@@ -371,54 +371,54 @@ public abstract class RemoterView {
     }
 
     /**
-     * Each call moves eqData[3..6] a third of the way toward getEq3()..getEq6(), at least 1 per
+     * Each call moves eqData[3..6] a third of the way toward getBass()..getFade(), at least 1 per
      * step; from 0 to 10 the values go 3, 5, 6, 7, 8, 9, 10. The whole eqData array is sent on
      * every call, even when nothing moved.
      */
     public void animateEqualizer(Handler handler) {
         boolean changed = false;
-        if (Protocol.eqData[3] != getEq3()) {
-            int abs = Math.abs(Protocol.eqData[3] - getEq3()) / 3;
+        if (Protocol.eqData[3] != getBass()) {
+            int abs = Math.abs(Protocol.eqData[3] - getBass()) / 3;
             if (abs == 0) {
                 abs = 1;
             }
-            if (Protocol.eqData[3] > getEq3()) {
+            if (Protocol.eqData[3] > getBass()) {
                 Protocol.eqData[3] -= abs;
             } else {
                 Protocol.eqData[3] += abs;
             }
             changed = true;
         }
-        if (Protocol.eqData[4] != getEq4()) {
-            int abs = Math.abs(Protocol.eqData[4] - getEq4()) / 3;
+        if (Protocol.eqData[4] != getTreble()) {
+            int abs = Math.abs(Protocol.eqData[4] - getTreble()) / 3;
             if (abs == 0) {
                 abs = 1;
             }
-            if (Protocol.eqData[4] > getEq4()) {
+            if (Protocol.eqData[4] > getTreble()) {
                 Protocol.eqData[4] -= abs;
             } else {
                 Protocol.eqData[4] += abs;
             }
             changed = true;
         }
-        if (Protocol.eqData[5] != getEq5()) {
-            int abs = Math.abs(Protocol.eqData[5] - getEq5()) / 3;
+        if (Protocol.eqData[5] != getBalance()) {
+            int abs = Math.abs(Protocol.eqData[5] - getBalance()) / 3;
             if (abs == 0) {
                 abs = 1;
             }
-            if (Protocol.eqData[5] > getEq5()) {
+            if (Protocol.eqData[5] > getBalance()) {
                 Protocol.eqData[5] -= abs;
             } else {
                 Protocol.eqData[5] += abs;
             }
             changed = true;
         }
-        if (Protocol.eqData[6] != getEq6()) {
-            int abs = Math.abs(Protocol.eqData[6] - getEq6()) / 3;
+        if (Protocol.eqData[6] != getFade()) {
+            int abs = Math.abs(Protocol.eqData[6] - getFade()) / 3;
             if (abs == 0) {
                 abs = 1;
             }
-            if (Protocol.eqData[6] > getEq6()) {
+            if (Protocol.eqData[6] > getFade()) {
                 Protocol.eqData[6] -= abs;
             } else {
                 Protocol.eqData[6] += abs;
@@ -452,7 +452,7 @@ public abstract class RemoterView {
 
     public abstract void setVolumeProgress(int progress);
 
-    public abstract void setLoop(boolean loop);
+    public abstract void setToneFixed(boolean fixed);
 
     public void setPlayer(BluetoothDeviceClient btPlayer) {
         player = btPlayer;
@@ -532,19 +532,19 @@ public abstract class RemoterView {
         updateLayoutVisibility();
     }
 
-    public abstract int getEq5();
+    public abstract int getBalance();
 
     public boolean isDeviceConnected() {
         return connector.isConnected();
     }
 
-    public abstract int getEq3();
+    public abstract int getBass();
 
     public void disconnect() {
         connector.disconnect();
     }
 
-    public abstract int getEq6();
+    public abstract int getFade();
 
     protected void requestStartActivity() {
         LogUtil.error("==start act for result==");
@@ -553,7 +553,7 @@ public abstract class RemoterView {
         handler.sendEmptyMessage(10);
     }
 
-    public abstract int getEq4();
+    public abstract int getTreble();
 
     public void volumeDown() {
         // The index never goes below 0, but the command is sent either way.
@@ -643,6 +643,6 @@ public abstract class RemoterView {
         bindSongViews();
     }
 
-    public abstract void setBass(int bass);
+    public abstract void setToneMax(int max);
 
 }
