@@ -251,11 +251,11 @@ public class BluetoothConnectManager {
     private void loadBondedDevices() {
         bondedDevices.clear();
         if (!bleSupported) {
-            Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
-            Iterator iterator = boundedDevices.iterator();
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+            Iterator<BluetoothDevice> iterator = pairedDevices.iterator();
             LogUtil.error("init boundedDevice:");
             while (iterator.hasNext()) {
-                BluetoothDevice device = (BluetoothDevice) iterator.next();
+                BluetoothDevice device = iterator.next();
                 addBondedDevice(device);
             }
         }
@@ -332,7 +332,7 @@ public class BluetoothConnectManager {
      * stored.
      */
     private void reconnect() {
-        LogUtil.debug("=== start reconnect:" + manualStop + " mState:" + connectState + " isDiscovering():" + isDiscovering2() + spUtil.getMacAddress());
+        LogUtil.debug("=== start reconnect:" + manualStop + " mState:" + connectState + " isDiscovering():" + isDiscovering() + spUtil.getMacAddress());
         if (!bluetoothAdapter.isEnabled()) {
             return;
         }
@@ -342,7 +342,7 @@ public class BluetoothConnectManager {
                 if (!bleSupported && tryAutoConnect(spUtil.getMacAddress())) {
                     return;
                 }
-                if (!isDiscovering2()) {
+                if (!isDiscovering()) {
                     startDiscovery();
                 }
             }
@@ -531,7 +531,7 @@ public class BluetoothConnectManager {
     /**
      * Under BLE, this is true only while the scanner reports state 6.
      */
-    public boolean isDiscovering2() {
+    public boolean isDiscovering() {
         if (bleSupported) {
             return bleScanner.getScanState() == 6;
         } else {

@@ -60,7 +60,7 @@ public class BTClientActivity extends Activity implements BluetoothStateListener
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!manager.isDiscovering2()) {
+                if (!manager.isDiscovering()) {
                     manager.startDiscovery();
                 } else {
                     manager.cancelDiscovery();

@@ -70,7 +70,7 @@ public class RemoteActivity extends Activity
 
 
 
-    private void stopHandlerTask(){
+    private void stepEqualizer(){
         remoteView.animateEqualizer(handler);
     }
 
@@ -194,8 +194,8 @@ public class RemoteActivity extends Activity
                         remoteView.volumeDown();
                         break;
 
-                    case MESSAGE_STOP_CMD:
-                        stopHandlerTask();
+                    case MESSAGE_STEP_EQUALIZER:
+                        stepEqualizer();
                         break;
 
                     // arg1 of -1 is ignored. unpackData returns null while a split frame is still
@@ -265,11 +265,11 @@ public class RemoteActivity extends Activity
 
                                 }else if(buf[1] == 0x02){
                                     if(remoteView.getMode() == 4){
-                                        handleMode4Data(buf);
+                                        handleRadioInfo(buf);
                                     }
                                 }
                                 else if(buf[1] == 0x03){
-                                    handleMode3Data(buf);
+                                    handleMediaInfo(buf);
                                 }
                                 else if(buf[1] == 0x04){
                                     if(remoteView.getMode() == 2){
@@ -286,7 +286,7 @@ public class RemoteActivity extends Activity
                                 }
                                 else if(buf[1] == 0x07){
                                     if(remoteView.getMode() == 2){
-                                        handleMode7Data(buf);
+                                        handleBluetoothTime(buf);
                                     }
                                 }
 
@@ -391,10 +391,10 @@ public class RemoteActivity extends Activity
     }
 
 
-    private void handleMode4Data(byte[] buffer) {
+    private void handleRadioInfo(byte[] buffer) {
         remoteView.onRadioInfo(buffer);
     }
-    private void handleMode3Data(byte[] buffer) {
+    private void handleMediaInfo(byte[] buffer) {
         remoteView.onUsbInfoReceived(buffer);
         updateMode();
     }
@@ -582,7 +582,7 @@ public class RemoteActivity extends Activity
         }
     }
 
-    private void handleMode7Data(byte[] buffer) {
+    private void handleBluetoothTime(byte[] buffer) {
         remoteView.onDataReceived(buffer);
     }
 
@@ -693,7 +693,7 @@ public class RemoteActivity extends Activity
     private static final int MESSAGE_TOAST = 5;
     private static final int MESSAGE_DATA_READY = 100;
     private static final int MESSAGE_WRITE_VOLUME = 13;
-    private static final int MESSAGE_STOP_CMD = 14;
+    private static final int MESSAGE_STEP_EQUALIZER = 14;
     private static final int MESSAGE_WRITE_SUPPORT_REQUEST = 9;
     private static final int MESSAGE_VOLUME_UP_REPEAT = 11;
     private static final int MESSAGE_VOLUME_DOWN_REPEAT = 12;

@@ -136,7 +136,7 @@ public class BluetoothLinkTest extends AppTestBase {
         shadowOf(manager().getAdapter()).getSingleLeScanCallback().onLeScan(stereo, -50, new byte[0]);
         assertEquals(1, shadowOf(stereo).getBluetoothGatts().size());
         assertEquals(2, manager().getDiscoveredDevices().get(0).getState());
-        assertFalse(manager().isDiscovering2());
+        assertFalse(manager().isDiscovering());
     }
 
     @Test

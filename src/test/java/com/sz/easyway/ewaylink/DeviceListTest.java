@@ -100,11 +100,11 @@ public class DeviceListTest extends AppTestBase {
         switchAdapter(true);
         BTClientActivity list = openList();
         Button scan = (Button) list.findViewById(R.id.btn_scan);
-        assertTrue(manager().isDiscovering2());
+        assertTrue(manager().isDiscovering());
         assertEquals(list.getString(R.string.scan_stop), scan.getText().toString());
         scan.performClick();
-        assertFalse(manager().isDiscovering2());
+        assertFalse(manager().isDiscovering());
         scan.performClick();
-        assertTrue(manager().isDiscovering2());
+        assertTrue(manager().isDiscovering());
     }
 }

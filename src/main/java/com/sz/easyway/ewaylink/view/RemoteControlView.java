@@ -508,23 +508,23 @@ public class RemoteControlView extends RemoterView{
 		titleIcon = (ImageView) findView(R.id.btn_title);
 	}
 	@Override
-	public void showFileName(String listinfo){
+	public void showFileName(String fileName){
 
 		// Null becomes an empty string; any call makes the song info block visible.
-		albumText.setText(listinfo==null?"":listinfo);
+		albumText.setText(fileName==null?"":fileName);
 		songInfoLayout.setVisibility(View.VISIBLE);
 
 	}
 	@Override
-	public void showFolderName(String valueinfo){
+	public void showFolderName(String folderName){
 
-		artistText.setText(valueinfo==null?"":valueinfo);
+		artistText.setText(folderName==null?"":folderName);
 		songInfoLayout.setVisibility(View.VISIBLE);
 
 	}
 	@Override
-	public void  showStatusText(String songinfo){
-		songText.setText(songinfo==null ? "" :songinfo);
+	public void  showStatusText(String statusText){
+		songText.setText(statusText==null ? "" :statusText);
 		songInfoLayout.setVisibility(View.VISIBLE);
 		songText.setSelected(true) ;
 	}
@@ -588,10 +588,10 @@ public class RemoteControlView extends RemoterView{
 	}
 	
 	@Override
-	public void showRadioInfo(String season,String episode,String totalEpisode){
+	public void showRadioInfo(String band,String freq,String unit){
 		titleText1.setVisibility(View.VISIBLE);
 		// Two spaces join the first two values on the first line, and the second line is hidden.
-		titleText1.setText(season+"  "+episode);
+		titleText1.setText(band+"  "+freq);
 		titleText2.setVisibility(View.GONE);
 	}
 	@Override

@@ -154,39 +154,39 @@ public abstract class RemoterView {
 
     public abstract void setMuted(boolean muted);
 
-    public abstract void showRadioInfo(String ratio, String freq, String unit);
+    public abstract void showRadioInfo(String bandName, String freq, String unit);
 
     public void onRadioInfo(byte[] data) {
         if (data.length < 6) {
             return;
         }
-        String ratio = null;
+        String bandName = null;
         if (data[3] == 0) {
-            ratio = "FM1";
+            bandName = "FM1";
         } else if (data[3] == 1) {
-            ratio = "FM2";
+            bandName = "FM2";
         } else if (data[3] == 2) {
-            ratio = "FM3";
+            bandName = "FM3";
         } else if (data[3] == 3) {
-            ratio = "AM1";
+            bandName = "AM1";
         } else if (data[3] == 4) {
-            ratio = "AM2";
+            bandName = "AM2";
         }
         // Bytes 4 and 5 form an unsigned big-endian 16-bit value; 0x27, 0x10 gives 39 * 256 + 16 =
         // 10000.
         float freq = ((float) (data[4] < 0 ? data[4] + 256 : data[4])) * 256 + (float) (data[5] < 0 ? data[5] + 256 : data[5]);
         getBandName((int) freq);
-        LogUtil.error("setRadioInfo:" + data[3] + " rasio:" + ratio + " freq:" + freq);
+        LogUtil.error("setRadioInfo:" + data[3] + " rasio:" + bandName + " freq:" + freq);
         // Unknown band codes are logged but nothing is shown.
-        if (ratio == null) {
+        if (bandName == null) {
             return;
         }
-        if (ratio.startsWith("FM")) {
+        if (bandName.startsWith("FM")) {
             // FM values are in hundredths, so 10000 shows "100.0" MHz; AM values are shown as
             // whole numbers in KHz.
-            showRadioInfo(ratio, freq / 100 + "", "MHz");
+            showRadioInfo(bandName, freq / 100 + "", "MHz");
         } else {
-            showRadioInfo(ratio, (int) (freq / 1) + "", "KHz");
+            showRadioInfo(bandName, (int) (freq / 1) + "", "KHz");
         }
     }
 
@@ -312,12 +312,12 @@ public abstract class RemoterView {
         if (data.length < 20) {
             return;
         }
-        int Master_repertoire = bytesToInt(data[4], data[5], data[6], data[7]);
-        int Current_repertoire = bytesToInt(data[8], data[9], data[10], data[11]);
-        int total_time = bytesToInt(data[12], data[13], data[14], data[15]);
-        int present_time = bytesToInt(data[16], data[17], data[18], data[19]);
-        LogUtil.debugWithTag("RemoterView", "setUSBshow: Master_repertoire:" + Master_repertoire + " Current_repertoire:" + Current_repertoire + " total_time:"
-                + total_time + " present_time:" + present_time);
+        int trackTotal = bytesToInt(data[4], data[5], data[6], data[7]);
+        int trackNum = bytesToInt(data[8], data[9], data[10], data[11]);
+        int totalTime = bytesToInt(data[12], data[13], data[14], data[15]);
+        int presentTime = bytesToInt(data[16], data[17], data[18], data[19]);
+        LogUtil.debugWithTag("RemoterView", "setUSBshow: Master_repertoire:" + trackTotal + " Current_repertoire:" + trackNum + " total_time:"
+                + totalTime + " present_time:" + presentTime);
         // Byte 20 is optional and adds a content label to the source name.
         if (data.length > 20) {
             if (data[20] == 1) {
@@ -333,7 +333,7 @@ public abstract class RemoterView {
                 byte type = data[21];
             }
         }
-        showTrackInfo(mod, Current_repertoire, Master_repertoire, present_time, total_time);
+        showTrackInfo(mod, trackNum, trackTotal, presentTime, totalTime);
     }
 
     public void volumeUp() {
