@@ -178,7 +178,7 @@ public class BluetoothConnectManager {
      */
     public static void init(Context context) {
         if (instance == null) {
-            bleSupported = Build.VERSION.SDK_INT >= 18 && context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+            bleSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
             instance = new BluetoothConnectManager(context);
             if (bleSupported) {
                 bleScanner = BleScanner.getInstance();

@@ -6,12 +6,6 @@ public class BluetoothUuids {
 
 	public static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
-	static {
-		// parsed only; the results are not kept
-		UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");
-		UUID.fromString("8ce255c0-200a-11e0-ac64-0800200c9a66");
-	}
-
 	 public static final UUID serviceUuid=UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb") ;
 	/**
 	 * Private and never reassigned in this class, so getCurrentUuid always returns serviceUuid.

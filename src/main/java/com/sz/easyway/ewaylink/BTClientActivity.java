@@ -56,7 +56,7 @@ public class BTClientActivity extends Activity implements BluetoothStateListener
         discoveredAdapter.setListener(this);
         ((ListView) findViewById(R.id.list_discovered)).setAdapter(discoveredAdapter);
 
-        scanButton = (Button) findViewById(R.id.btn_scan);
+        scanButton = findViewById(R.id.btn_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

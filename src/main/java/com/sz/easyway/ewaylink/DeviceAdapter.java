@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import bluetooth.connect.BluetoothDeviceClient;
@@ -94,11 +93,10 @@ public class DeviceAdapter extends BaseAdapter {
             holder = new DeviceViewHolder();
             row.setTag(holder);
 
-            holder.nameView = (TextView) row.findViewById(R.id.txt_name);
-            holder.macView = (TextView) row.findViewById(R.id.txt_mac);
-            holder.stateView = (TextView) row.findViewById(R.id.tv_state);
-            LinearLayout layout_connected = (LinearLayout) row.findViewById(R.id.layout_connected);
-            holder.actionButton = (Button) row.findViewById(R.id.btn_disconnect);
+            holder.nameView = row.findViewById(R.id.txt_name);
+            holder.macView = row.findViewById(R.id.txt_mac);
+            holder.stateView = row.findViewById(R.id.tv_state);
+            holder.actionButton = row.findViewById(R.id.btn_disconnect);
         }
 
         // Use getItem(position) to get the appropriate data item.

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -35,11 +34,6 @@ import java.util.Arrays;
  */
 public class RemoteActivity extends Activity
 {
-    private final static String[] messageNames = {
-            "MESSAGE_NULL","MESSAGE_STATE_CHANGE", "MESSAGE_READ_MOD",
-            "MESSAGE_WRITE", "MESSAGE_CONNECT_DEVICE_NAME","MESSAGE_TOAST",
-            "MESSAGE_TITLE","MESSAGE_CONNECT_FAIL","MESSAGE_BACKGROUND","MESSAGE_READ_INFO"};
-
     private RemoterView remoteView;
     private TextView hintView;
     private RemoteController controller;
@@ -84,11 +78,6 @@ public class RemoteActivity extends Activity
             @Override
             public void handleMessage(Message msg)
             {
-                // The name lookup runs only for codes inside the array, so 100 and 13 are skipped.
-                if(msg.what>=0 && msg.what<messageNames.length){
-                    String name = messageNames[msg.what];
-                }
-
                 switch (msg.what) {
                     case MESSAGE_CONNECT_DEVICE_NAME:
                         remoteView.sendCommand(Protocol.requestInfoCmd);
@@ -600,9 +589,6 @@ public class RemoteActivity extends Activity
         remoteView = new RemoteControlView(this);
         setContentView(remoteView.getRootView());
 
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
         if (BluetoothConnectManager.getInstance().getAdapter() == null) {
             remoteView.setSpectrumOn(false);
             Toast.makeText(this, getString(R.string.Bluetooth_is_not_available),Toast.LENGTH_LONG).show();
@@ -620,7 +606,7 @@ public class RemoteActivity extends Activity
         }
 
         controller = new RemoteController(this);
-        hintView = (TextView) findViewById(R.id.textView2);
+        hintView = findViewById(R.id.textView2);
         LogUtil.error("onCreate");
     }
 

@@ -546,8 +546,7 @@ public class RemoteControlView extends RemoterView{
 	}
 	@Override
 	public String getStateText(byte[] data) {
-		String sourceInfo;
-		sourceInfo =super.getStateText(data);
+		String sourceInfo = super.getStateText(data);
 		if(sourceInfo!=null){
 			titleText1.setVisibility(View.VISIBLE);
 			titleText1.setText(sourceInfo);

@@ -186,7 +186,7 @@ public abstract class RemoterView {
             // whole numbers in KHz.
             showRadioInfo(bandName, freq / 100 + "", "MHz");
         } else {
-            showRadioInfo(bandName, (int) (freq / 1) + "", "KHz");
+            showRadioInfo(bandName, (int) freq + "", "KHz");
         }
     }
 
@@ -328,11 +328,6 @@ public abstract class RemoterView {
                 mod += " Pic";
             }
         }
-        if (data.length > 21) {
-            if (data[2] != 0) {
-                byte type = data[21];
-            }
-        }
         showTrackInfo(mod, trackNum, trackTotal, presentTime, totalTime);
     }
 
@@ -459,10 +454,8 @@ public abstract class RemoterView {
         updateLayoutVisibility();
     }
 
-    protected View findView(int id2) {
-        View view;
-        view = getRootView().findViewById(id2);
-        return view;
+    protected View findView(int id) {
+        return getRootView().findViewById(id);
     }
 
     public void onFolderChanged(String folderName) {
@@ -628,8 +621,7 @@ public abstract class RemoterView {
         }
         // Negative bytes are first shifted into 0..255, so 0, 0, 1, -1 gives 255 + 256 = 511. A
         // first byte of 128 or more makes the sum wrap past the int range to a negative result.
-        int result = o4 + o3 * (int) Math.pow(2, 8) + o2 * (int) Math.pow(2, 16) + o1 * (int) Math.pow(2, 24);
-        return result;
+        return o4 + o3 * (int) Math.pow(2, 8) + o2 * (int) Math.pow(2, 16) + o1 * (int) Math.pow(2, 24);
     }
 
     public void connect() {
